@@ -9,6 +9,8 @@ import androidx.core.util.Pair;
 
 import java.io.IOException;
 
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.evdetor.skd.qrscaner.R;
@@ -26,9 +28,10 @@ import ru.evdetor.skd.qrscaner.service.common.components.emuns.TicketCheckResult
 import ru.evdetor.skd.qrscaner.tasks.ComplainAsyncTask;
 import ru.evdetor.skd.qrscaner.utils.statistic.SkdAnalyzeProcess;
 
+@EActivity(R.layout.onlinescanner)
 public class OnlineScanner extends Scanner {
 
-    View modeOnline;
+    @ViewById(R.id.online) View modeOnline;
 
     private boolean recheckCode = false;
 
@@ -142,11 +145,9 @@ public class OnlineScanner extends Scanner {
             @Override
             protected void onPostExecute(Throwable ex) {
                 try {
-                    if (ex != null) {
-                        if (ex instanceof TerminalServiceException && ((TerminalServiceException) ex).getError() == TerminalServiceErrors.EXTERNAL_SESSION_NOT_FOUND) {
-                            recheckCode = true;
-                            OnlineScanner.this.initiateScanner();
-                        }
+                    if (ex instanceof TerminalServiceException && ((TerminalServiceException) ex).getError() == TerminalServiceErrors.EXTERNAL_SESSION_NOT_FOUND) {
+                        recheckCode = true;
+                        OnlineScanner.this.initiateScanner();
                         return;
                     }
                     if (alert != null) {

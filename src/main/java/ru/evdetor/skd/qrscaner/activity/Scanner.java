@@ -29,11 +29,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import org.androidannotations.annotations.AfterViews;
+import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.ViewById;
+
 import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.components.FontsOverride;
 import ru.evdetor.skd.qrscaner.utils.statistic.SkdAnalyzeProcess;
 
+@EActivity
 abstract class Scanner extends AppCompatActivity {
 
     public static final String EVENT_IN = "checkTicketAndRegisterIn";
@@ -42,48 +47,48 @@ abstract class Scanner extends AppCompatActivity {
     /**
      * TEXT VIEW
      */
-    TextView information;
+    @ViewById TextView information;
 
-    TextView showdate;
+    @ViewById TextView showdate;
 
-    TextView showname;
+    @ViewById TextView showname;
 
-    TextView buildname;
+    @ViewById TextView buildname;
 
-    TextView ticketsection;
+    @ViewById TextView ticketsection;
 
-    TextView ticketplace;
+    @ViewById TextView ticketplace;
 
-    TextView pushkinTicket;
+    @ViewById TextView pushkinTicket;
 
-    TextView spectatorName;
+    @ViewById TextView spectatorName;
 
-    TextView spectatorDocumentNumber;
+    @ViewById TextView spectatorDocumentNumber;
 
     /**
      * EDIT TEXT
      */
 
-    EditText keyboardInput;
+    @ViewById EditText keyboardInput;
 
     /**
      * PROGRESS BAR
      */
 
-    ProgressBar checkProgress;
+    @ViewById ProgressBar checkProgress;
     /**
      * BUTTON
      */
 
-    Button btnScanCode;
+    @ViewById(R.id.btnQRScan) Button btnScanCode;
 
-    Button btnRelease;
+    @ViewById Button btnRelease;
 
-    Button btnComplaint;
+    @ViewById Button btnComplaint;
     /**
      * LAYOUT
      */
-    ViewGroup layoutScanTop;
+    @ViewById ViewGroup layoutScanTop;
 
     // Sounds
     private MediaPlayer positive;
@@ -257,6 +262,7 @@ abstract class Scanner extends AppCompatActivity {
 
     }
 
+    @AfterViews
     public void afterViews() {
         FontsOverride.setDefaultFont(this.getApplicationContext(), "DEFAULT", "fonts/PT_Sans_Narrow_Web_Bold.ttf");
 

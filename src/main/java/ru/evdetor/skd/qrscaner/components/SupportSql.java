@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -167,13 +168,14 @@ public abstract class SupportSql
 
     public String[] columns()
     {
-        // Cached on first use. The order is whatever getFields returns, and subclasses address
-        // columns by this position.
+        // Cached on first use. Sorted by name, since subclasses address columns by this position
+        // and getFields gives no fixed order.
         if(columns==null)
         {
             Field[] fields = clazz.getFields();
             columns = new String[fields.length];
             for(int i=0;i<fields.length; i++) columns[i] = fields[i].getName();
+            Arrays.sort(columns);
         }
 
         return columns;

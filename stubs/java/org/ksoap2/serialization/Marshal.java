@@ -1,0 +1,16 @@
+/* Stand-in for the ksoap2-android SOAP client: writes and reads values of a class mapped on an envelope. */
+package org.ksoap2.serialization;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+public interface Marshal {
+    Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo expected) throws IOException, XmlPullParserException;
+
+    void writeInstance(XmlSerializer writer, Object instance) throws IOException;
+
+    void register(SoapSerializationEnvelope envelope);
+}
