@@ -1,0 +1,112 @@
+package ru.evdetor.skd.qrscaner;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import ru.evdetor.skd.qrscaner.tasks.UpdateManager;
+import skd.stub.SkdServer;
+
+/** What the tests do as the Android host and the user: devices, server, waiting, dialogs. */
+public final class TestSupport {
+    public static final String DEVICE = "TERM-01";
+    public static final String TOKEN = "1a2b3c4d-5e6f-7a8b-9c0d-1e2f3a4b5c6d";
+
+    private TestSupport() {}
+
+    /** The stand-in server on the port the shipped settings name. */
+    public static HttpServer startServer() throws Exception {
+        return SkdServer.start(8090, Path.of("stubs/server/skd-data.properties"));
+    }
+
+    /** Stores the device's credentials as provisioning does and starts App again, as the next start would. */
+    public static App provision(String device, String token) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("skd.auth.Device", device).putString("skd.auth.Token", token).commit();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    /** The host's sounds, so that MediaPlayer.create finds them, and a clean update state. */
+    public static void prepareHost() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        for (int id : new int[]{R.raw.fail, R.raw.success}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + id),
+                    new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+        Field inProgress = UpdateManager.class.getDeclaredField("inProgress");
+        inProgress.setAccessible(true);
+        inProgress.set(null, false);
+    }
+
+    public static void installScannerApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.google.zxing.client.android";
+        info.versionName = "4.7.8";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the main looper until the condition holds, as background tasks report back. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    /** The newest dialog once it shows a message. */
+    public static Dialog waitForDialog(String what) {
+        waitFor(what, () -> message(ShadowDialog.getLatestDialog()) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static String message(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog) return null;
+        TextView text = dialog.findViewById(android.R.id.message);
+        return text == null || text.getVisibility() != View.VISIBLE ? null : text.getText().toString();
+    }
+
+    public static void press(Dialog dialog, int which) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void ok(Dialog dialog) {
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
