@@ -70,7 +70,8 @@ public class SkdServer {
     final Map<String, Ticket> tickets = new LinkedHashMap<>();
     final Map<String, String> authTokens = new ConcurrentHashMap<>();
     final Map<String, String> sessions = new ConcurrentHashMap<>();
-    final List<Integer> complaints = new ArrayList<>();
+    public final List<Integer> complaints = new ArrayList<>();
+    private HttpServer http;
 
     SkdServer(Path dataFile) throws IOException {
         try (Reader in = new InputStreamReader(Files.newInputStream(dataFile), StandardCharsets.UTF_8)) {
@@ -100,12 +101,17 @@ public class SkdServer {
         }
     }
 
-    public static HttpServer start(int port, Path dataFile) throws IOException {
+    public static SkdServer start(int port, Path dataFile) throws IOException {
         SkdServer skd = new SkdServer(dataFile);
-        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        http.createContext("/", skd::handle);
-        http.start();
-        return http;
+        skd.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        skd.http.createContext("/", skd::handle);
+        skd.http.start();
+        return skd;
+    }
+
+    /** Stops answering; its passages and sessions are gone with it. */
+    public void stop() {
+        http.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -220,9 +226,9 @@ public class SkdServer {
         Ticket t = tickets.get(barcode);
         if (t == null) return el("code", "TICKET_NOT_FOUND");
         Performance p = performances.get(t.performance);
+        if (p == null) return el("code", "PERFORMANCES_NOT_FOUND");
         String code;
-        if (p == null) code = "PERFORMANCES_NOT_FOUND";
-        else if (!p.checkable()) code = "TICKET_PERFORMANCE_MISMATCH";
+        if (!p.checkable()) code = "TICKET_PERFORMANCE_MISMATCH";
         else if (!t.state.equals("OK")) code = t.state;
         else if (method.equals("checkTicket")) code = "OK";
         else {
@@ -241,7 +247,7 @@ public class SkdServer {
             info.append("<passageInfo>").append(el("dateTime", t.lastPassage)).append(el("direction", t.lastDirection))
                     .append("<skdTerminalInfo>").append(terminalInfo()).append("</skdTerminalInfo></passageInfo>");
         }
-        if (p != null) info.append("<performanceInfo>").append(performance(p)).append("</performanceInfo>");
+        info.append("<performanceInfo>").append(performance(p)).append("</performanceInfo>");
         info.append(el("place", t.place)).append(el("sectionName", t.section)).append(el("specialPayment", t.pushkin))
                 .append(el("spectatorName", t.spectator)).append(el("spectatorDocumentNumber", t.document));
         return el("code", code) + "<ticketInfo>" + info + "</ticketInfo>";

@@ -12,8 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -34,7 +32,7 @@ public final class TestSupport {
     private TestSupport() {}
 
     /** The stand-in server on the port the shipped settings name. */
-    public static HttpServer startServer() throws Exception {
+    public static SkdServer startServer() throws Exception {
         return SkdServer.start(8090, Path.of("stubs/server/skd-data.properties"));
     }
 
@@ -104,6 +102,13 @@ public final class TestSupport {
 
     public static void ok(Dialog dialog) {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A private field of the app's, such as a screen's sound. */
+    public static <T> T field(Object owner, Class<?> declaring, String name) throws Exception {
+        Field f = declaring.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 
     public static String text(View view) {

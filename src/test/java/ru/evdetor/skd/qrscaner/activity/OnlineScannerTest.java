@@ -1,0 +1,226 @@
+package ru.evdetor.skd.qrscaner.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import ru.evdetor.skd.qrscaner.App;
+import ru.evdetor.skd.qrscaner.R;
+import ru.evdetor.skd.qrscaner.TestSupport;
+import skd.stub.SkdServer;
+
+/** Job 7: the online check against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineScannerTest {
+    static final String VALID = "4600000000011", PUSHKIN = "4600000000028";
+
+    SkdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.prepareHost();
+        TestSupport.installScannerApp();
+        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
+        App.KEYBOARD_INPUT = false;
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opened from "online" on the start screen. */
+    static OnlineScanner launch() {
+        App.Terminal = null;
+        Intro intro = (Intro) Robolectric.buildActivity(Intro_.class).setup().get();
+        intro.online.performClick();
+        Intent started = shadowOf(intro).getNextStartedActivity();
+        assertEquals(OnlineScanner_.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(OnlineScanner_.class, started).setup().get();
+    }
+
+    /** Opened and connected. */
+    static OnlineScanner open() {
+        OnlineScanner scanner = launch();
+        TestSupport.waitFor("connection", () -> App.Terminal != null);
+        return scanner;
+    }
+
+    /** Types the code and presses Enter, then waits for the result and the pause after it. */
+    static String type(OnlineScanner scanner, String code) {
+        scanner.keyboardInput.setText(code);
+        scanner.keyboardInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        return result(scanner);
+    }
+
+    static String result(OnlineScanner scanner) {
+        TestSupport.waitFor("check result", () -> !TestSupport.text(scanner.information).startsWith("Проверка")
+                && scanner.btnScanCode.isEnabled());
+        return TestSupport.text(scanner.information);
+    }
+
+    /** The flashes the screen starts from now on: green or red. */
+    static List<String> flashes(Scanner scanner) {
+        List<String> seen = new ArrayList<>();
+        scanner.skdAllow.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationStart(Animator animation) { seen.add("green"); }
+        });
+        scanner.skdDisallow.addListener(new AnimatorListenerAdapter() {
+            @Override public void onAnimationStart(Animator animation) { seen.add("red"); }
+        });
+        return seen;
+    }
+
+    static boolean played(Scanner scanner, String sound) throws Exception {
+        MediaPlayer player = TestSupport.field(scanner, Scanner.class, sound);
+        ShadowMediaPlayer.State state = shadowOf(player).getState();
+        return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+    }
+
+    @Test
+    public void checksTicketInThenReleasesIt() throws Exception {
+        OnlineScanner scanner = open();
+        assertEquals(View.VISIBLE, scanner.modeOnline.getVisibility());
+        List<String> flashes = flashes(scanner);
+
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), type(scanner, VALID));
+        assertEquals("Щелкунчик", TestSupport.text(scanner.showname));
+        assertEquals("Большой зал", TestSupport.text(scanner.buildname));
+        assertEquals("2026-12-20 19:00", TestSupport.text(scanner.showdate));
+        assertEquals("Партер", TestSupport.text(scanner.ticketsection));
+        assertEquals("ряд: 5, место: 12", TestSupport.text(scanner.ticketplace));
+        assertEquals("Иванов Иван", TestSupport.text(scanner.spectatorName));
+        assertEquals("4510 123456", TestSupport.text(scanner.spectatorDocumentNumber));
+        assertEquals(Arrays.asList("green"), flashes);
+        assertTrue(played(scanner, "positive"));
+
+        assertTrue(type(scanner, VALID).startsWith(scanner.getString(R.string.TicketCheckResultCode_PASSAGE_IMPOSSIBLE) + " 20"));
+        assertEquals(Arrays.asList("green", "red"), flashes);
+        assertTrue(played(scanner, "negative"));
+        assertEquals(View.VISIBLE, scanner.btnRelease.getVisibility());
+
+        scanner.btnRelease.performClick();
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_out), result(scanner));
+        assertEquals(View.GONE, scanner.btnRelease.getVisibility());
+    }
+
+    @Test
+    public void refusedTicketsShowTheirMessagesInRed() {
+        OnlineScanner scanner = open();
+        List<String> flashes = flashes(scanner);
+        String[][] cases = {
+                {"0000", scanner.getString(R.string.TicketCheckResultCode_TICKET_NOT_FOUND)},
+                {"4600000000035", scanner.getString(R.string.TicketCheckResultCode_RETURNED)},
+                {"4600000000042", scanner.getString(R.string.TicketCheckResultCode_REJECTED)},
+                {"4600000000066", scanner.getString(R.string.TicketCheckResultCode_TICKET_PERFORMANCE_MISMATCH)},
+                {"4600000000073", scanner.getString(R.string.TicketCheckResultCode_PERFORMANCES_NOT_FOUND)},
+        };
+        for (String[] c : cases) {
+            flashes.clear();
+            assertEquals(c[0], c[1], type(scanner, c[0]));
+            assertEquals(c[0], Arrays.asList("red"), flashes);
+        }
+    }
+
+    @Test
+    public void codesArriveFromScannerAppButtonAndBroadcast() throws Exception {
+        OnlineScanner scanner = open();
+
+        scanner.btnScanCode.performClick();
+        Intent scan = shadowOf(scanner).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(scanner).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "4600000000035").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_RETURNED), result(scanner));
+
+        scanner.keyboardInput.setText("4600000000042");
+        scanner.findViewById(R.id.btnCheckManually).performClick();
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_REJECTED), result(scanner));
+
+        Intent urovo = new Intent("urovo.rcv.message")
+                .putExtra("barocode", Arrays.copyOf(VALID.getBytes(StandardCharsets.US_ASCII), 32)).putExtra("length", VALID.length());
+        RuntimeEnvironment.getApplication().sendBroadcast(urovo);
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), result(scanner));
+        TestSupport.waitFor("pause after the scan", () -> !scanner.inProgress);
+
+        // The same code again within a second is ignored.
+        RuntimeEnvironment.getApplication().sendBroadcast(urovo);
+        TestSupport.waitFor("broadcast", () -> true);
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), TestSupport.text(scanner.information));
+
+        App.KEYBOARD_INPUT = true;
+        while (shadowOf(scanner).getNextStartedActivity() != null) ;
+        scanner.btnScanCode.performClick();
+        assertTrue(scanner.keyboardInput.hasFocus());
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+    }
+
+    @Test
+    public void lostSessionReconnectsAndChecksAgain() throws Exception {
+        OnlineScanner scanner = open();
+        server.stop();
+        server = TestSupport.startServer();
+
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), type(scanner, VALID));
+    }
+
+    @Test
+    public void pushkinCardTicketSendsComplaint() {
+        OnlineScanner scanner = open();
+        type(scanner, PUSHKIN);
+        assertTrue(TestSupport.text(scanner.pushkinTicket).contains("Пушкинская карта"));
+        assertEquals(View.VISIBLE, scanner.btnComplaint.getVisibility());
+
+        scanner.btnComplaint.performClick();
+        TestSupport.waitFor("complaint", () -> !server.complaints.isEmpty());
+        assertEquals(Arrays.asList(502), server.complaints);
+        assertEquals(View.GONE, scanner.btnComplaint.getVisibility());
+    }
+
+    @Test
+    public void errorsAreShown() {
+        TestSupport.provision(TestSupport.DEVICE, "wrong-token");
+        OnlineScanner scanner = launch();
+        Dialog dialog = TestSupport.waitForDialog("connection error");
+        assertEquals(scanner.getString(R.string.skd_WRONG_DEVICE_NAME_OR_TOKEN), TestSupport.message(dialog));
+        TestSupport.ok(dialog);
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void checkFailureIsReported() {
+        OnlineScanner scanner = open();
+        server.stop();
+        scanner.keyboardInput.setText(VALID);
+        scanner.findViewById(R.id.btnCheckManually).performClick();
+        Dialog dialog = TestSupport.waitForDialog("check error");
+        assertEquals("Ошибка доступа к системе СКД", TestSupport.message(dialog));
+        assertFalse(scanner.isFinishing());
+    }
+}
