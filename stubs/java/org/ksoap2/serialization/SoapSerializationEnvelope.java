@@ -93,7 +93,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         } else if ("Fault".equals(parser.getName()) && ENV.equals(parser.getNamespace())) {
             bodyIn = parseFault(parser);
         } else {
-            bodyIn = parseElement(parser);
+            Object body = parseElement(parser);
+            bodyIn = body instanceof SoapObject ? body : new SoapObject("", ((SoapPrimitive) body).getName());
         }
     }
 

@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.view.KeyEvent;
 import android.view.View;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.R;
@@ -72,44 +66,13 @@ public class OnlineScannerTest {
         return scanner;
     }
 
-    /** Types the code and presses Enter, then waits for the result and the pause after it. */
-    static String type(OnlineScanner scanner, String code) {
-        scanner.keyboardInput.setText(code);
-        scanner.keyboardInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        return result(scanner);
-    }
-
-    static String result(OnlineScanner scanner) {
-        TestSupport.waitFor("check result", () -> !TestSupport.text(scanner.information).startsWith("Проверка")
-                && scanner.btnScanCode.isEnabled());
-        return TestSupport.text(scanner.information);
-    }
-
-    /** The flashes the screen starts from now on: green or red. */
-    static List<String> flashes(Scanner scanner) {
-        List<String> seen = new ArrayList<>();
-        scanner.skdAllow.addListener(new AnimatorListenerAdapter() {
-            @Override public void onAnimationStart(Animator animation) { seen.add("green"); }
-        });
-        scanner.skdDisallow.addListener(new AnimatorListenerAdapter() {
-            @Override public void onAnimationStart(Animator animation) { seen.add("red"); }
-        });
-        return seen;
-    }
-
-    static boolean played(Scanner scanner, String sound) throws Exception {
-        MediaPlayer player = TestSupport.field(scanner, Scanner.class, sound);
-        ShadowMediaPlayer.State state = shadowOf(player).getState();
-        return state == ShadowMediaPlayer.State.STARTED || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
-    }
-
     @Test
     public void checksTicketInThenReleasesIt() throws Exception {
         OnlineScanner scanner = open();
         assertEquals(View.VISIBLE, scanner.modeOnline.getVisibility());
-        List<String> flashes = flashes(scanner);
+        List<String> flashes = ScannerSupport.flashes(scanner);
 
-        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), type(scanner, VALID));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), ScannerSupport.type(scanner, VALID));
         assertEquals("Щелкунчик", TestSupport.text(scanner.showname));
         assertEquals("Большой зал", TestSupport.text(scanner.buildname));
         assertEquals("2026-12-20 19:00", TestSupport.text(scanner.showdate));
@@ -118,22 +81,22 @@ public class OnlineScannerTest {
         assertEquals("Иванов Иван", TestSupport.text(scanner.spectatorName));
         assertEquals("4510 123456", TestSupport.text(scanner.spectatorDocumentNumber));
         assertEquals(Arrays.asList("green"), flashes);
-        assertTrue(played(scanner, "positive"));
+        assertTrue(ScannerSupport.played(scanner, "positive"));
 
-        assertTrue(type(scanner, VALID).startsWith(scanner.getString(R.string.TicketCheckResultCode_PASSAGE_IMPOSSIBLE) + " 20"));
+        assertTrue(ScannerSupport.type(scanner, VALID).startsWith(scanner.getString(R.string.TicketCheckResultCode_PASSAGE_IMPOSSIBLE) + " 20"));
         assertEquals(Arrays.asList("green", "red"), flashes);
-        assertTrue(played(scanner, "negative"));
+        assertTrue(ScannerSupport.played(scanner, "negative"));
         assertEquals(View.VISIBLE, scanner.btnRelease.getVisibility());
 
         scanner.btnRelease.performClick();
-        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_out), result(scanner));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_out), ScannerSupport.result(scanner));
         assertEquals(View.GONE, scanner.btnRelease.getVisibility());
     }
 
     @Test
     public void refusedTicketsShowTheirMessagesInRed() {
         OnlineScanner scanner = open();
-        List<String> flashes = flashes(scanner);
+        List<String> flashes = ScannerSupport.flashes(scanner);
         String[][] cases = {
                 {"0000", scanner.getString(R.string.TicketCheckResultCode_TICKET_NOT_FOUND)},
                 {"4600000000035", scanner.getString(R.string.TicketCheckResultCode_RETURNED)},
@@ -143,7 +106,7 @@ public class OnlineScannerTest {
         };
         for (String[] c : cases) {
             flashes.clear();
-            assertEquals(c[0], c[1], type(scanner, c[0]));
+            assertEquals(c[0], c[1], ScannerSupport.type(scanner, c[0]));
             assertEquals(c[0], Arrays.asList("red"), flashes);
         }
     }
@@ -157,16 +120,16 @@ public class OnlineScannerTest {
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(scanner).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "4600000000035").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        assertEquals(scanner.getString(R.string.TicketCheckResultCode_RETURNED), result(scanner));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_RETURNED), ScannerSupport.result(scanner));
 
         scanner.keyboardInput.setText("4600000000042");
         scanner.findViewById(R.id.btnCheckManually).performClick();
-        assertEquals(scanner.getString(R.string.TicketCheckResultCode_REJECTED), result(scanner));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_REJECTED), ScannerSupport.result(scanner));
 
         Intent urovo = new Intent("urovo.rcv.message")
                 .putExtra("barocode", Arrays.copyOf(VALID.getBytes(StandardCharsets.US_ASCII), 32)).putExtra("length", VALID.length());
         RuntimeEnvironment.getApplication().sendBroadcast(urovo);
-        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), result(scanner));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), ScannerSupport.result(scanner));
         TestSupport.waitFor("pause after the scan", () -> !scanner.inProgress);
 
         // The same code again within a second is ignored.
@@ -187,13 +150,13 @@ public class OnlineScannerTest {
         server.stop();
         server = TestSupport.startServer();
 
-        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), type(scanner, VALID));
+        assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), ScannerSupport.type(scanner, VALID));
     }
 
     @Test
     public void pushkinCardTicketSendsComplaint() {
         OnlineScanner scanner = open();
-        type(scanner, PUSHKIN);
+        ScannerSupport.type(scanner, PUSHKIN);
         assertTrue(TestSupport.text(scanner.pushkinTicket).contains("Пушкинская карта"));
         assertEquals(View.VISIBLE, scanner.btnComplaint.getVisibility());
 
