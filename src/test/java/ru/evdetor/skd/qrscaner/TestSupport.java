@@ -52,6 +52,11 @@ public final class TestSupport {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + id),
                     new ShadowMediaPlayer.MediaInfo(300, 0));
         }
+        resetUpdates();
+    }
+
+    /** UpdateManager runs one check at a time; the host's downloads never finish unless a test says so. */
+    public static void resetUpdates() throws Exception {
         Field inProgress = UpdateManager.class.getDeclaredField("inProgress");
         inProgress.setAccessible(true);
         inProgress.set(null, false);
