@@ -4,20 +4,28 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -27,7 +35,7 @@ import skd.stub.SkdServer;
 /** What the tests do as the Android host and the user: devices, server, waiting, dialogs. */
 public final class TestSupport {
     public static final String DEVICE = "TERM-01";
-    public static final String TOKEN = "1a2b3c4d-5e6f-7a8b-9c0d-1e2f3a4b5c6d";
+    public static final String TOKEN = "1a2b-3c4d-5e6f-7a8b-9c0d1e2f";
 
     private TestSupport() {}
 
@@ -60,6 +68,31 @@ public final class TestSupport {
         Field inProgress = UpdateManager.class.getDeclaredField("inProgress");
         inProgress.setAccessible(true);
         inProgress.set(null, false);
+    }
+
+    /** The URL of the newest download the context's DownloadManager was given. */
+    public static String lastDownload(Context context) {
+        ShadowDownloadManager shadow = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        return shadowOf(shadow.getRequest(shadow.getRequestCount() - 1)).getUri().toString();
+    }
+
+    /**
+     * Finishes the newest download as the host's DownloadManager does: the file with that content
+     * (failed where content is null), then the completion broadcast.
+     */
+    public static void completeDownload(Context context, String content) throws Exception {
+        ShadowDownloadManager shadow = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request = shadow.getRequest(shadow.getRequestCount() - 1);
+        if (content == null) {
+            shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        } else {
+            File file = File.createTempFile("download", ".bin");
+            Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+            request.setDestinationUri(Uri.fromFile(file));
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        }
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void installScannerApp() {

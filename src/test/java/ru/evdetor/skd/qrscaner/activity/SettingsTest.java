@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evdetor.skd.qrscaner.App;
@@ -141,16 +139,16 @@ public class SettingsTest {
         storeOfflineTicket();
         App.Terminal = null;
         prefs().edit().putString("skd.auth.Device", "TERM-02").apply();
-        TestSupport.waitFor("token", () -> "Получен токен приложения 6f5e4d3c-2b1a-0f9e-8d7c-6b5a4f3e2d1c".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor("token", () -> "Получен токен приложения 6f5e-4d3c-2b1a-0f9e-8d7c6b5a".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("TERM-02", App.DEVICE);
-        assertEquals("6f5e4d3c-2b1a-0f9e-8d7c-6b5a4f3e2d1c", App.TOKEN);
+        assertEquals("6f5e-4d3c-2b1a-0f9e-8d7c6b5a", App.TOKEN);
         assertEquals(App.TOKEN, prefs().getString("skd.auth.Token", ""));
         assertEquals(0, offlineTickets());
         assertNotNull(App.Terminal);
 
         prefs().edit().putString("skd.auth.Device", "UNKNOWN").apply();
         TestSupport.waitFor("no token", () -> "Токен не найден".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("6f5e4d3c-2b1a-0f9e-8d7c-6b5a4f3e2d1c", App.TOKEN);
+        assertEquals("6f5e-4d3c-2b1a-0f9e-8d7c6b5a", App.TOKEN);
     }
 
     @Test
@@ -187,10 +185,10 @@ public class SettingsTest {
     public void buttonsStartUpdatesAndTerminalInfo() throws Exception {
         Settings settings = openSettings();
         tap(settings, "skd.update.app");
-        assertEquals("http://localhost:8090/store/ru/evdetor/skd/qrscaner/qrscaner.ver", lastDownload(settings));
+        assertEquals("http://localhost:8090/store/ru/evdetor/skd/qrscaner/qrscaner.ver", TestSupport.lastDownload(settings));
         TestSupport.resetUpdates();
         tap(settings, "skd.update.scanner");
-        assertEquals("http://localhost:8090/store/com/google/zxing/client/android/android.ver", lastDownload(settings));
+        assertEquals("http://localhost:8090/store/com/google/zxing/client/android/android.ver", TestSupport.lastDownload(settings));
 
         tap(settings, "skd.terminal.info");
         Intent info = shadowOf(settings).getNextStartedActivity();
@@ -199,11 +197,6 @@ public class SettingsTest {
         TestSupport.waitFor("terminal info", () -> TestSupport.text(screen.number).equals("7"));
         assertEquals("Большой зал", TestSupport.text(screen.stage));
         assertEquals("Вход 1", TestSupport.text(screen.device));
-    }
-
-    static String lastDownload(Context context) {
-        ShadowDownloadManager shadow = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        return shadowOf(shadow.getRequest(shadow.getRequestCount() - 1)).getUri().toString();
     }
 
     @Test
@@ -220,7 +213,7 @@ public class SettingsTest {
     public void provisioningStoresCredentialsForTheNextStart() throws Exception {
         TestSupport.provision("", "");
         Intent intent = new Intent(app, ProvisionActivity.class).putExtra("device_id", "TERM-02")
-                .putExtra("device_token", "6f5e4d3c-2b1a-0f9e-8d7c-6b5a4f3e2d1c");
+                .putExtra("device_token", "6f5e-4d3c-2b1a-0f9e-8d7c6b5a");
         ProvisionActivity provision = Robolectric.buildActivity(ProvisionActivity.class, intent).setup().get();
         assertTrue(provision.isFinishing());
         assertEquals("TERM-02", prefs().getString("skd.auth.Device", ""));
@@ -228,7 +221,7 @@ public class SettingsTest {
 
         ((App) app).onCreate();
         assertEquals("TERM-02", App.DEVICE);
-        assertEquals("6f5e4d3c-2b1a-0f9e-8d7c-6b5a4f3e2d1c", App.TOKEN);
+        assertEquals("6f5e-4d3c-2b1a-0f9e-8d7c6b5a", App.TOKEN);
         assertEquals("Вход 1", SkdService.init().getSKDTerminalInfo().name);
     }
 }

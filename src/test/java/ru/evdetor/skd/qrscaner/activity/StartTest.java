@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.R;
@@ -33,7 +41,12 @@ public class StartTest {
     private Intro start() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return (Intro) Robolectric.buildActivity(Intro_.class, launch).setup().get();
+        try {
+            Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            return (Intro) Robolectric.buildActivity(launcher, launch).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The start screen as the user sees it; the README's start command prints it. */
@@ -56,6 +69,56 @@ public class StartTest {
         print(intro.findViewById(R.id.version).getRootView(), "");
         assertEquals("Версия 1.1.24", TestSupport.text(intro.version));
         assertEquals("1.1.24", App.VER);
+        assertTrue(intro.online.isEnabled());
+        assertTrue(intro.offline.isEnabled());
+        assertEquals(View.GONE, intro.instScanner.getVisibility());
+    }
+
+    @Test
+    public void startScreenActions() throws Exception {
+        TestSupport.installScannerApp();
+        Context app = RuntimeEnvironment.getApplication();
+        new File(app.getFilesDir(), "qrscaner-1.1.23.apk").createNewFile();
+        new File(app.getFilesDir(), "notes.txt").createNewFile();
+        ActivityController<Intro_> controller = Robolectric.buildActivity(Intro_.class).setup();
+        Intro intro = controller.get();
+        assertEquals(Arrays.asList("notes.txt"), Arrays.asList(app.getFilesDir().list()));
+
+        // Resumed with a network: one update check, not again within six hours.
+        String check = "http://localhost:8090/store/ru/evdetor/skd/qrscaner/qrscaner.ver";
+        assertEquals(check, TestSupport.lastDownload(intro));
+        TestSupport.resetUpdates();
+        controller.pause().resume();
+        assertEquals(1, shadowOf((DownloadManager) intro.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+
+        intro.onBackPressed();
+        assertFalse(intro.isFinishing());
+
+        intro.version.performClick();
+        assertEquals(HelpIntro.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        intro.findViewById(R.id.diagnostic).performClick();
+        assertEquals(CheckService.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutScannerItsDownloadStarts() throws Exception {
+        Intro intro = start();
+        assertFalse(intro.online.isEnabled());
+        assertFalse(intro.offline.isEnabled());
+        assertEquals(View.VISIBLE, intro.instScanner.getVisibility());
+        assertFalse(intro.instScanner.isEnabled());
+        assertEquals("http://localhost:8090/store/com/google/zxing/client/android/android.ver", TestSupport.lastDownload(intro));
+
+        TestSupport.completeDownload(intro, "4.7.8\n");
+        assertEquals("http://localhost:8090/store/com/google/zxing/client/android/4.7.8/android-4.7.8.apk", TestSupport.lastDownload(intro));
+        TestSupport.completeDownload(intro, "APK");
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(intro.instScanner.isEnabled());
+        assertEquals(intro.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
+
+        TestSupport.installScannerApp();
+        intro.instScanner.performClick();
         assertTrue(intro.online.isEnabled());
         assertTrue(intro.offline.isEnabled());
         assertEquals(View.GONE, intro.instScanner.getVisibility());

@@ -1,0 +1,99 @@
+package ru.evdetor.skd.qrscaner.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.sentry.SentryEvent;
+import ru.evdetor.skd.qrscaner.R;
+import ru.evdetor.skd.qrscaner.TestSupport;
+import skd.stub.SkdServer;
+
+/** Job 6: diagnostics against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckServiceTest {
+    static final String DONE = "Проверка терминала успешно завершена";
+
+    SkdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static String console(CheckService check) {
+        return TestSupport.text(check.findViewById(R.id.checkserviceconsole));
+    }
+
+    static void waitForEnd(CheckService check) {
+        TestSupport.waitFor("diagnostics", () -> console(check).endsWith("****************************************\n"));
+    }
+
+    @Test
+    public void passesAgainstTheServer() {
+        CheckService check = Robolectric.buildActivity(CheckService.class).setup().get();
+        waitForEnd(check);
+        String text = console(check);
+        assertTrue(text, text.contains("Сервис авторизации: Есть"));
+        assertTrue(text, text.contains("Сервис СКД: Есть"));
+        assertTrue(text, text.contains("Режим доступа: Рабочий"));
+        assertTrue(text, text.contains("-> Device: TERM-01\n  -> Token: ...\n"));
+        assertTrue(text, text.contains("-> Авторизация успешно пройдена"));
+        assertTrue(text, text.contains("Device: Вход 1\n  Номер: 7\n  Площадка: Большой зал"));
+        assertTrue(text, text.contains("- Проверка кода ошибочного билета:\n  Ответ получен"));
+        assertTrue(text, text.contains("-> Щелкунчик(1001)\n     билетов: 4\n  -> Лебединое озеро(1002)\n     билетов: 1\n  итого: 2"));
+        assertTrue(text, text.contains(DONE));
+        assertEquals(View.GONE, check.findViewById(R.id.checkservice_buttons).getVisibility());
+    }
+
+    @Test
+    public void failureOffersItsButtons() throws Exception {
+        TestSupport.provision(TestSupport.DEVICE, "wrong-token");
+        CheckService check = Robolectric.buildActivity(CheckService.class).setup().get();
+        waitForEnd(check);
+        assertTrue(console(check).contains(check.getString(R.string.skd_WRONG_DEVICE_NAME_OR_TOKEN)));
+        assertEquals(View.VISIBLE, check.findViewById(R.id.checkservice_buttons).getVisibility());
+
+        check.findViewById(R.id.checkservice_rewifi).performClick();
+        assertEquals(View.INVISIBLE, check.findViewById(R.id.checkservice_rewifi).getVisibility());
+
+        check.findViewById(R.id.checkservice_reload).performClick();
+        Intent reload = shadowOf(check).getNextStartedActivity();
+        assertEquals(Intro_.class.getName(), reload.getComponent().getClassName());
+        assertTrue((reload.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+        List<SentryEvent> sent = new ArrayList<>();
+        io.sentry.Sentry.getCurrentScopes().getOptions().setBeforeSend((event, hint) -> {
+            sent.add(event);
+            return null;
+        });
+        check.findViewById(R.id.checkservice_sendreport).performClick();
+        String report = sent.get(sent.size() - 1).getMessage().getFormatted();
+        assertTrue(report, report.startsWith("Проверка доступности сервисов СКД:") && report.contains("APP_DEVICE: TERM-01\nAPP_TOKEN: wrong-token\n"));
+        assertEquals(View.GONE, check.findViewById(R.id.checkservice_buttons).getVisibility());
+
+        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
+        shadowOf(check).clickMenuItem(R.id.checkservice_menu_action_rerun);
+        waitForEnd(check);
+        assertTrue(console(check).contains(DONE));
+    }
+}
