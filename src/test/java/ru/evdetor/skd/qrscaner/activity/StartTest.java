@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -71,6 +72,16 @@ public class StartTest {
         assertEquals("1.1.24", App.VER);
         assertTrue(intro.online.isEnabled());
         assertTrue(intro.offline.isEnabled());
+        assertEquals(View.GONE, intro.instScanner.getVisibility());
+    }
+
+    @Test
+    public void urovoDeviceCountsAsScanner() {
+        PackageInfo urovo = new PackageInfo();
+        urovo.packageName = "com.urovo.scanservice";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(urovo);
+        Intro intro = start();
+        assertTrue(intro.online.isEnabled());
         assertEquals(View.GONE, intro.instScanner.getVisibility());
     }
 
