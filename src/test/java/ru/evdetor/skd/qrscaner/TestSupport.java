@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -38,6 +39,24 @@ public final class TestSupport {
     public static final String TOKEN = "1a2b-3c4d-5e6f-7a8b-9c0d1e2f";
 
     private TestSupport() {}
+
+    /** For one test: the stand-in server, the host prepared, the scanner app installed and this device provisioned. */
+    public static class Server extends ExternalResource {
+        public SkdServer skd;
+
+        @Override
+        protected void before() throws Exception {
+            skd = startServer();
+            prepareHost();
+            installScannerApp();
+            provision(DEVICE, TOKEN);
+        }
+
+        @Override
+        protected void after() {
+            skd.stop();
+        }
+    }
 
     /** The stand-in server on the port the shipped settings name. */
     public static SkdServer startServer() throws Exception {

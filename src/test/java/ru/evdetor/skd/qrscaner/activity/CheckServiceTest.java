@@ -10,8 +10,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,25 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import io.sentry.SentryEvent;
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
-import skd.stub.SkdServer;
 
 /** Job 6: diagnostics against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckServiceTest {
     static final String DONE = "Проверка терминала успешно завершена";
 
-    SkdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public TestSupport.Server server = new TestSupport.Server();
 
     static String console(CheckService check) {
         return TestSupport.text(check.findViewById(R.id.checkserviceconsole));

@@ -16,8 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +36,8 @@ import skd.stub.SkdServer;
 public class OfflineScannerTest {
     static final String VALID = "4600000000011";
 
-    SkdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.prepareHost();
-        TestSupport.installScannerApp();
-        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public TestSupport.Server server = new TestSupport.Server();
 
     /** Opened from "offline" on the start screen. */
     static OfflineScanner open() {
@@ -73,7 +60,7 @@ public class OfflineScannerTest {
         TestSupport.ok(loaded);
         assertFalse(scanner.isFinishing());
         assertEquals(View.VISIBLE, scanner.modeOffline.getVisibility());
-        server.stop();
+        server.skd.stop();
 
         List<String> flashes = ScannerSupport.flashes(scanner);
         assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), ScannerSupport.type(scanner, VALID));
@@ -95,7 +82,7 @@ public class OfflineScannerTest {
     public void refusedCodes() {
         OfflineScanner scanner = open();
         TestSupport.ok(TestSupport.waitForDialog("load"));
-        server.stop();
+        server.skd.stop();
         List<String> flashes = ScannerSupport.flashes(scanner);
         assertEquals(scanner.getString(R.string.Ticket_notfount, "0000"), ScannerSupport.type(scanner, "0000"));
         assertEquals(scanner.getString(R.string.TicketCheckResultCode_RETURNED), ScannerSupport.type(scanner, "4600000000035"));
@@ -133,8 +120,8 @@ public class OfflineScannerTest {
         Path noTickets = Files.createTempFile("skd", ".properties");
         Files.write(noTickets, Files.readAllLines(Path.of("stubs/server/skd-data.properties")).stream()
                 .filter(l -> !l.startsWith("ticket.")).collect(Collectors.toList()));
-        server.stop();
-        server = SkdServer.start(8090, noTickets);
+        server.skd.stop();
+        server.skd = SkdServer.start(8090, noTickets);
         OfflineScanner scanner = open();
         Dialog loaded = TestSupport.waitForDialog("load");
         assertEquals("Информация для работы в оффлайн проверена, данные по мероприятиям не обнаружены!", TestSupport.message(loaded));

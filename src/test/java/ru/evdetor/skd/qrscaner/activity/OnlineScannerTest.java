@@ -15,8 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,28 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
-import skd.stub.SkdServer;
 
 /** Job 7: the online check against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineScannerTest {
     static final String VALID = "4600000000011", PUSHKIN = "4600000000028";
 
-    SkdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.prepareHost();
-        TestSupport.installScannerApp();
-        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
-        App.KEYBOARD_INPUT = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public TestSupport.Server server = new TestSupport.Server();
 
     /** Opened from "online" on the start screen. */
     static OnlineScanner launch() {
@@ -147,8 +132,8 @@ public class OnlineScannerTest {
     @Test
     public void lostSessionReconnectsAndChecksAgain() throws Exception {
         OnlineScanner scanner = open();
-        server.stop();
-        server = TestSupport.startServer();
+        server.skd.stop();
+        server.skd = TestSupport.startServer();
 
         assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), ScannerSupport.type(scanner, VALID));
     }
@@ -161,8 +146,8 @@ public class OnlineScannerTest {
         assertEquals(View.VISIBLE, scanner.btnComplaint.getVisibility());
 
         scanner.btnComplaint.performClick();
-        TestSupport.waitFor("complaint", () -> !server.complaints.isEmpty());
-        assertEquals(Arrays.asList(502), server.complaints);
+        TestSupport.waitFor("complaint", () -> !server.skd.complaints.isEmpty());
+        assertEquals(Arrays.asList(502), server.skd.complaints);
         assertEquals(View.GONE, scanner.btnComplaint.getVisibility());
     }
 
@@ -179,7 +164,7 @@ public class OnlineScannerTest {
     @Test
     public void checkFailureIsReported() {
         OnlineScanner scanner = open();
-        server.stop();
+        server.skd.stop();
         scanner.keyboardInput.setText(VALID);
         scanner.findViewById(R.id.btnCheckManually).performClick();
         Dialog dialog = TestSupport.waitForDialog("check error");

@@ -18,8 +18,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,26 +34,13 @@ import ru.evdetor.skd.qrscaner.service.SkdService;
 import ru.evdetor.skd.qrscaner.service.Service;
 import ru.evdetor.skd.qrscaner.service.common.components.complex.TicketInfoOffline;
 import ru.evdetor.skd.qrscaner.service.common.components.emuns.TicketState;
-import skd.stub.SkdServer;
 
 /** Jobs 3, 4, 5 and 9: the settings lock, Settings, terminal information and provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    SkdServer server;
+    @Rule
+    public TestSupport.Server server = new TestSupport.Server();
     Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.prepareHost();
-        TestSupport.installScannerApp();
-        TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     SettingsPassword openLock() {
         Intro intro = (Intro) Robolectric.buildActivity(Intro_.class).setup().get();
