@@ -6,14 +6,10 @@ import java.io.IOException;
 import org.kxml2.kdom.Element;
 
 public class SoapFault extends IOException {
-    public String faultcode;
-    public String faultstring;
     public Element detail;
 
-    public SoapFault(String faultcode, String faultstring, Element detail) {
+    public SoapFault(String faultstring, Element detail) {
         super(faultstring);
-        this.faultcode = faultcode;
-        this.faultstring = faultstring;
         this.detail = detail;
     }
 }

@@ -22,8 +22,4 @@ public class PropertyInfo {
     public void setValue(Object value) {
         this.value = value;
     }
-
-    public Object getValue() {
-        return value;
-    }
 }

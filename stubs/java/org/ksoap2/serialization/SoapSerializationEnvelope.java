@@ -99,11 +99,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     private SoapFault parseFault(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String code = null, text = null;
+        String text = null;
         Element detail = null;
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             switch (parser.getName()) {
-                case "faultcode": code = parser.nextText(); break;
                 case "faultstring": text = parser.nextText(); break;
                 case "detail":
                     detail = new Element();
@@ -112,7 +111,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 default: skip(parser);
             }
         }
-        return new SoapFault(code, text, detail);
+        return new SoapFault(text, detail);
     }
 
     /** Reads the element at the parser's start tag: child elements as properties, or its text. */

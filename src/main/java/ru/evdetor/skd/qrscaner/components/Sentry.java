@@ -34,7 +34,7 @@ public class Sentry {
 
     public static class SentryEventBuilder {
         public enum SentryEventLevel {
-            DEBUG(SentryLevel.DEBUG), INFO(SentryLevel.INFO), WARNING(SentryLevel.WARNING), ERROR(SentryLevel.ERROR), FATAL(SentryLevel.FATAL);
+            INFO(SentryLevel.INFO);
 
             private final SentryLevel level;
 
