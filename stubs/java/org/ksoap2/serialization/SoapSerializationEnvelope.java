@@ -118,17 +118,15 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     private Object parseElement(XmlPullParser parser) throws IOException, XmlPullParserException {
         SoapObject object = new SoapObject(parser.getNamespace(), parser.getName());
         StringBuilder text = new StringBuilder();
-        boolean nested = false;
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
-                nested = true;
                 String name = parser.getName();
                 object.addProperty(name, parseElement(parser));
             } else if (parser.getEventType() == XmlPullParser.TEXT) {
                 text.append(parser.getText());
             }
         }
-        return nested ? object : new SoapPrimitive(object.getName(), text.toString());
+        return object.getPropertyCount() > 0 ? object : new SoapPrimitive(object.getName(), text.toString());
     }
 
     private static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -91,8 +91,12 @@ public final class TestSupport {
 
     /** The URL of the newest download the context's DownloadManager was given. */
     public static String lastDownload(Context context) {
+        return shadowOf(newestDownload(context)).getUri().toString();
+    }
+
+    private static DownloadManager.Request newestDownload(Context context) {
         ShadowDownloadManager shadow = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        return shadowOf(shadow.getRequest(shadow.getRequestCount() - 1)).getUri().toString();
+        return shadow.getRequest(shadow.getRequestCount() - 1);
     }
 
     /**
@@ -100,8 +104,7 @@ public final class TestSupport {
      * (failed where content is null), then the completion broadcast.
      */
     public static void completeDownload(Context context, String content) throws Exception {
-        ShadowDownloadManager shadow = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
-        DownloadManager.Request request = shadow.getRequest(shadow.getRequestCount() - 1);
+        DownloadManager.Request request = newestDownload(context);
         if (content == null) {
             shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         } else {
