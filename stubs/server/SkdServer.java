@@ -8,6 +8,7 @@
  *   POST .../terminal  getSKDTerminalInfo, checkTicket, checkTicketAndRegisterIn/Out,
  *                      getCheckablePerformancesInfo, getTicketsOnPerformance, complaintTicket
  *   GET  /token/{device name}   the device's token as plain text, 404 for an unknown device
+ *   GET  /store/{path}          the update store: that file under store/ beside the data file, else 404
  */
 package skd.stub;
 
@@ -71,9 +72,11 @@ public class SkdServer {
     final Map<String, String> authTokens = new ConcurrentHashMap<>();
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     public final List<Integer> complaints = new ArrayList<>();
+    final Path store;
     private HttpServer http;
 
     SkdServer(Path dataFile) throws IOException {
+        store = dataFile.toAbsolutePath().resolveSibling("store").normalize();
         try (Reader in = new InputStreamReader(Files.newInputStream(dataFile), StandardCharsets.UTF_8)) {
             data.load(in);
         }
@@ -127,6 +130,12 @@ public class SkdServer {
             if (path.startsWith("/token/")) {
                 String token = devices.get(path.substring(7));
                 reply(ex, token == null ? 404 : 200, "text/plain", token == null ? "" : token);
+                return;
+            }
+            if (path.startsWith("/store/")) {
+                Path file = store.resolve(path.substring(7)).normalize();
+                boolean found = file.startsWith(store) && Files.isRegularFile(file);
+                reply(ex, found ? 200 : 404, "application/octet-stream", found ? Files.readAllBytes(file) : new byte[0]);
                 return;
             }
             Element call = firstElement(body(ex));
@@ -298,7 +307,10 @@ public class SkdServer {
     }
 
     static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

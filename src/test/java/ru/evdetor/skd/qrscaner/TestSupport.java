@@ -17,7 +17,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,10 +102,15 @@ public final class TestSupport {
         return shadow.getRequest(shadow.getRequestCount() - 1);
     }
 
-    /**
-     * Finishes the newest download as the host's DownloadManager does: the file with that content
-     * (failed where content is null), then the completion broadcast.
-     */
+    /** Finishes the newest download as the host's DownloadManager does: fetched from its URL, failed unless HTTP 200. */
+    public static void completeDownload(Context context) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(lastDownload(context)).openConnection();
+        try (InputStream in = http.getResponseCode() == 200 ? http.getInputStream() : null) {
+            completeDownload(context, in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Finishes the newest download with a file of that content (failed where it is null), then the completion broadcast. */
     public static void completeDownload(Context context, String content) throws Exception {
         DownloadManager.Request request = newestDownload(context);
         if (content == null) {

@@ -170,9 +170,11 @@ public class SettingsTest {
     @Test
     public void buttonsStartUpdatesAndTerminalInfo() throws Exception {
         Settings settings = openSettings();
+        assertNull(settings.findViewById(R.id.btnUpdateApp));
         tap(settings, "skd.update.app");
         assertEquals("http://localhost:8090/store/ru/evdetor/skd/qrscaner/qrscaner.ver", TestSupport.lastDownload(settings));
-        TestSupport.resetUpdates();
+        TestSupport.completeDownload(settings);
+        assertEquals(settings.getString(R.string.version_ok), ShadowToast.getTextOfLatestToast());
         tap(settings, "skd.update.scanner");
         assertEquals("http://localhost:8090/store/com/google/zxing/client/android/android.ver", TestSupport.lastDownload(settings));
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
+import skd.stub.SkdServer;
 
-/** Job 11: the version file, the APK download and the installer. */
+/** Job 11: the version file, the APK download and the installer, from the stand-in server's store. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     Context app = RuntimeEnvironment.getApplication();
@@ -31,18 +33,26 @@ public class UpdateManagerTest {
         @Override public void onError(Throwable err) { results.add("error"); }
     };
 
+    SkdServer skd;
+
     @Before
     public void setUp() throws Exception {
+        skd = TestSupport.startServer();
         TestSupport.prepareHost();
+    }
+
+    @After
+    public void tearDown() {
+        skd.stop();
     }
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        UpdateManager.start(app, "ru.evdetor.skd.qrscaner", onResult);
-        assertEquals("http://localhost:8090/store/ru/evdetor/skd/qrscaner/qrscaner.ver", TestSupport.lastDownload(app));
-        TestSupport.completeDownload(app, "1.1.25\n");
-        assertEquals("http://localhost:8090/store/ru/evdetor/skd/qrscaner/1.1.25/qrscaner-1.1.25.apk", TestSupport.lastDownload(app));
-        TestSupport.completeDownload(app, "APK");
+        UpdateManager.start(app, "com.google.zxing.client.android", onResult);
+        assertEquals("http://localhost:8090/store/com/google/zxing/client/android/android.ver", TestSupport.lastDownload(app));
+        TestSupport.completeDownload(app);
+        assertEquals("http://localhost:8090/store/com/google/zxing/client/android/4.7.8/android-4.7.8.apk", TestSupport.lastDownload(app));
+        TestSupport.completeDownload(app);
 
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -53,12 +63,12 @@ public class UpdateManagerTest {
     @Test
     public void sameVersionFailedDownloadAndErrors() throws Exception {
         UpdateManager.start(app, "ru.evdetor.skd.qrscaner", onResult);
-        TestSupport.completeDownload(app, "1.1.24\n");
+        TestSupport.completeDownload(app);
         assertEquals(app.getString(R.string.version_ok), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        UpdateManager.start(app, "ru.evdetor.skd.qrscaner", onResult);
-        TestSupport.completeDownload(app, null);
+        UpdateManager.start(app, "ru.evdetor.skd.absent", onResult);
+        TestSupport.completeDownload(app);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.download_error)));
 
         UpdateManager.start(app, "ru.evdetor.skd.qrscaner", onResult);
