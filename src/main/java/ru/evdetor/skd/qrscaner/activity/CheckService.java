@@ -88,7 +88,8 @@ public class CheckService extends Activity
                     String appInfo = "";
                     appInfo += "APP_MODE: " + (App.DEV ? "Тестовый" : "Рабочий") + "\n";
                     appInfo += "APP_DEVICE: " + App.DEVICE + "\n";
-                    appInfo += "APP_TOKEN: " + App.TOKEN + "\n";
+                    // The token is masked as in the console.
+                    appInfo += "APP_TOKEN: " + App.TOKEN.replaceFirst("[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{8}", "...") + "\n";
                     appInfo += "APP_VERSION: " + App.VER + "\n";
                     // Terminal fields are added only when App.Terminal has been set.
                     if (App.Terminal != null) {
@@ -122,6 +123,13 @@ public class CheckService extends Activity
             checkTask.cancel(true);
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A check still running is cancelled with the screen; a recreated screen runs its own.
+        checkTask.cancel(true);
+        super.onDestroy();
     }
 
     public void runCheck() {
@@ -428,6 +436,7 @@ public class CheckService extends Activity
             // successful run leaves them hidden as set in runCheck.
             if (!aBoolean) {
                 buttons.setVisibility(View.VISIBLE);
+                findViewById(R.id.checkservice_rewifi).setVisibility(View.VISIBLE);
             }
             super.onPostExecute(aBoolean);
         }

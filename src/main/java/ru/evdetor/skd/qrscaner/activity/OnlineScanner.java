@@ -163,6 +163,7 @@ public class OnlineScanner extends Scanner {
                                 .show();
                     }
                     if (result == null || result.code == null) {
+                        checkProgress.setVisibility(View.INVISIBLE);
                         OnlineScanner.this.information.setText("Ошибка СКД: неизвестный код ошибки.");
                         OnlineScanner.this.skdCheckNegative();
                         return;

@@ -115,6 +115,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                   }
                 }
               }
+              response.close();
             } catch (IOException e) {
               // Network errors are reported as a missing token.
               token = null;
@@ -154,6 +155,12 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         }
         break;
     }
+  }
+
+  @Override protected void onDestroy() {
+    // A recreated screen registers itself again in afterViews.
+    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
   }
 
   /**

@@ -35,6 +35,11 @@ public class SettingsPassword extends AppCompatActivity {
     negative = MediaPlayer.create(this, R.raw.fail);
   }
 
+  @Override protected void onDestroy() {
+    negative.release();
+    super.onDestroy();
+  }
+
   @Click({
           R.id.is_0,
           R.id.is_1,

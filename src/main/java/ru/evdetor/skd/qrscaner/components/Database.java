@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -24,8 +25,8 @@ public class Database extends SQLiteOpenHelper {
    * @param ctx - контекст
    */
   public static void init(Context ctx) {
-    try {
-      sql.load(ctx.getAssets().open("SQL.properties"));
+    try (InputStream in = ctx.getAssets().open("SQL.properties")) {
+      sql.load(in);
       NAME = sql.getProperty("[tickets].name");
       VER = Integer.parseInt(sql.getProperty("[tickets].ver"));
     } catch (IOException e) {

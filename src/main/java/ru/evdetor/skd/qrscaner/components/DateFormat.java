@@ -14,7 +14,7 @@ public class DateFormat {
    */
   private static SimpleDateFormat sdfshow = new SimpleDateFormat("yyyy-MM-dd HH:mm");
   private static SimpleDateFormat sdfSoap = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-  private static SimpleDateFormat sdfDateIso8601 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+  private static SimpleDateFormat sdfDateIso8601 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 
   /**
    * Преобразовать дату в понятное пользователю представление.
@@ -49,8 +49,7 @@ public class DateFormat {
     date = date.substring(0, date.length() - 6);
     // Turns "dateTtime" with an optional fraction of up to three digits into "date time".
     date = date.replaceFirst("(\\d{4}-\\d\\d-\\d\\d)T(\\d\\d:\\d\\d:\\d\\d)(\\.\\d{0,3})?", "$1 $2");
-    // The pattern stops at minutes, so seconds and the appended offset are ignored. The time is
-    // read in the default zone.
-    return sdfDateIso8601.parse(date + dz);
+    // The offset goes back without its colon, e.g. "+0300", the form the pattern's Z reads.
+    return sdfDateIso8601.parse(date + dz.replace(":", ""));
   }
 }

@@ -80,6 +80,8 @@ public class ReloadOfflineInformation extends AsyncTask<Object, Object, ReloadOf
             // unavailable.
             if (Network.ison(ctx)!=null)
             {
+                PerformanceInfoSql performanceSql = null;
+                TicketInfoOfflineSql ticketSql = null;
                 try {
                     ISkdService service = SkdService.init();
                     // App.Terminal is replaced before anything else is fetched, so it keeps the
@@ -88,8 +90,8 @@ public class ReloadOfflineInformation extends AsyncTask<Object, Object, ReloadOf
 
                     List<PerformanceInfo> liste = service.getCheckablePerformancesInfo();//Получаем список мероприятий
 
-                    PerformanceInfoSql performanceSql = new PerformanceInfoSql(ctx);
-                    TicketInfoOfflineSql ticketSql = new TicketInfoOfflineSql(ctx);
+                    performanceSql = new PerformanceInfoSql(ctx);
+                    ticketSql = new TicketInfoOfflineSql(ctx);
 
                     // Both tables are emptied before loading, so a failure part-way leaves only
                     // the rows stored up to that point.
@@ -158,6 +160,10 @@ public class ReloadOfflineInformation extends AsyncTask<Object, Object, ReloadOf
                 } catch (XmlPullParserException ex) {
                     rslt.error = ctx.getString(R.string.skd_error_xml);
                     Sentry.captureException(ex);
+                } finally {
+                    // Both helpers hold their own database connection.
+                    if (performanceSql != null) performanceSql.close();
+                    if (ticketSql != null) ticketSql.close();
                 }
             }
             else

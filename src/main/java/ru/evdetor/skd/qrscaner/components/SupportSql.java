@@ -126,7 +126,7 @@ public abstract class SupportSql
 
     public void delete(Row value)
     {
-        database.delete(table(), columns()[0]+" = "+id(value), null);
+        database.delete(table(), id()+" = "+id(value), null);
     }
 
     public void clear()

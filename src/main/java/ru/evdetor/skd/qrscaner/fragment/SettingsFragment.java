@@ -13,7 +13,8 @@ public class SettingsFragment extends PreferenceFragment
 {
     /**
      * Shared by both update buttons. It shows its toasts with btnUpdateApp's context, so
-     * btnUpdateApp must already be set when a result arrives.
+     * btnUpdateApp must already be set when a result arrives. Its texts come from that context
+     * too, since the fragment may be detached by then.
      */
     UpdateManager.OnResult onResult = new UpdateManager.OnResult() {
         @Override
@@ -23,7 +24,7 @@ public class SettingsFragment extends PreferenceFragment
 
         @Override
         public void onSuccess() {
-            Toast.makeText(btnUpdateApp.getContext(), getString(R.string.download_success), Toast.LENGTH_LONG).show();
+            Toast.makeText(btnUpdateApp.getContext(), btnUpdateApp.getContext().getString(R.string.download_success), Toast.LENGTH_LONG).show();
         }
     };
 

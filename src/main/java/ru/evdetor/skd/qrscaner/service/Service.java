@@ -3,6 +3,7 @@ package ru.evdetor.skd.qrscaner.service;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -37,8 +38,8 @@ public class Service {
      */
     public static void init(Context ctx) {
         config = new Properties();
-        try {
-            config.load(ctx.getAssets().open("service.properties"));
+        try (InputStream in = ctx.getAssets().open("service.properties")) {
+            config.load(in);
         } catch (IOException e) { e.printStackTrace(); }
     }
     /**

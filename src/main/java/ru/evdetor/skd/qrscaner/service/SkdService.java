@@ -207,12 +207,16 @@ public class SkdService extends Service implements ISkdService {
         try {
             return super.call(method, par);
         } catch (SoapFault e) {
-            // A code unknown to TerminalServiceErrors makes valueOf throw IllegalArgumentException
-            // in place of this exception.
             TerminalServiceException exception = new TerminalServiceException();
             exception.setMessage(e.getMessage());
-            // The error code is the text node nested inside the fault detail
-            exception.setError(TerminalServiceErrors.valueOf((String)((Element)((Element)((Element)e.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
+            try {
+                // The error code is the text node nested inside the fault detail
+                exception.setError(TerminalServiceErrors.valueOf((String)((Element)((Element)((Element)e.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
+            } catch (RuntimeException noCode) {
+                // A fault without that detail, or with a code TerminalServiceErrors lacks, is a
+                // general service failure.
+                exception.setError(TerminalServiceErrors.SERVICE_FAILURE);
+            }
 
             Sentry.captureException(exception);
 

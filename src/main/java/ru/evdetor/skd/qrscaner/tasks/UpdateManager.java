@@ -112,35 +112,39 @@ public class UpdateManager {
                         int status = c.getInt(columnIndex);
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                            try {
-                                ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(Uri.parse(uriString), "r");
-                                Scanner scanner = new Scanner(new FileInputStream(file.getFileDescriptor()));
+                            try (ParcelFileDescriptor file = context.getContentResolver().openFileDescriptor(Uri.parse(uriString), "r");
+                                 Scanner scanner = new Scanner(new FileInputStream(file.getFileDescriptor()))) {
                                 String nver = scanner.nextLine();
-                                scanner.close();
                                 if (!cver.equals(nver)) {
+                                    // The update download keeps the guard until it ends.
                                     update(context, app, nver, onResult);
                                 } else {
+                                    inProgress = false;
                                     Toast.makeText(context, context.getString(R.string.version_ok), Toast.LENGTH_LONG).show();
                                 }
                             } catch (IOException ex) {
+                                inProgress = false;
                                 Sentry.captureException(ex);
                                 onResult.onError(ex);
                             } finally {
                                 context.unregisterReceiver(this);
-                                inProgress = false;
                             }
                         } else if (DownloadManager.STATUS_FAILED == status) {
                             inProgress = false;
-                            String error = c.getString(columnIndex);
+                            context.unregisterReceiver(this);
+                            String error = c.getString(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                             String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
                             if (error == null) {
                                 error = "unknown";
                             }
                             Toast.makeText(context, context.getString(R.string.download_error) + " (" + uri + "). ERROR: " + error, Toast.LENGTH_LONG).show();
+                            onResult.onError(new IOException(context.getString(R.string.download_error) + " (" + uri + ")"));
                         }
                     }
+                    c.close();
                 }
             } catch (Exception e) {
+                inProgress = false;
                 Toast.makeText(context, "Не удалось получить информацию об обновлении: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 Sentry.captureException(e);
                 onResult.onError(e);
@@ -183,7 +187,12 @@ public class UpdateManager {
                         context.unregisterReceiver(this);
                         inProgress = false;
                         onResult.onSuccess();
+                    } else if (c.getCount() > 0 && DownloadManager.STATUS_FAILED == c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+                        context.unregisterReceiver(this);
+                        inProgress = false;
+                        onResult.onError(new IOException(context.getString(R.string.download_error)));
                     }
+                    c.close();
                 }
             } catch (Exception e) {
                 Toast.makeText(context, "Не удалось установить: " + e.getMessage(), Toast.LENGTH_LONG).show();

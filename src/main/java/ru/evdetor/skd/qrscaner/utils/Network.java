@@ -52,7 +52,9 @@ public class Network
     public static boolean isMobileOn(Context ctx)
     {
         ConnectivityManager cms = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cms.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+        // A device without a mobile radio has no such network.
+        NetworkInfo mobile = cms.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return mobile != null && mobile.isConnected();
     }
 
     /**
@@ -63,8 +65,7 @@ public class Network
     {
         final Request request = new Request.Builder().url(serviceName).build();
 
-        try {
-            Response response = okHttpClient.newCall(request).execute();
+        try (Response response = okHttpClient.newCall(request).execute()) {
             if(response.headers().size() > 0) {
                 System.out.println(response.headers().toString());
                 return true;

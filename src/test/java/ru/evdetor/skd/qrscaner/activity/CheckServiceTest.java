@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import io.sentry.SentryEvent;
 import ru.evdetor.skd.qrscaner.R;
@@ -38,9 +43,16 @@ public class CheckServiceTest {
 
     @Test
     public void passesAgainstTheServer() {
+        // A Wi-Fi-only terminal: no mobile network at all.
+        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(networks).setActiveNetworkInfo(wifi);
+        shadowOf(networks).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         CheckService check = Robolectric.buildActivity(CheckService.class).setup().get();
         waitForEnd(check);
         String text = console(check);
+        assertTrue(text, text.contains("Wi-Fi сеть: Есть\n  Мобильная сеть: Нет"));
         assertTrue(text, text.contains("Сервис авторизации: Есть"));
         assertTrue(text, text.contains("Сервис СКД: Есть"));
         assertTrue(text, text.contains("Режим доступа: Рабочий"));
@@ -55,7 +67,7 @@ public class CheckServiceTest {
 
     @Test
     public void failureOffersItsButtons() throws Exception {
-        TestSupport.provision(TestSupport.DEVICE, "wrong-token");
+        TestSupport.provision(TestSupport.DEVICE, "0000-0000-0000-0000-00000000");
         CheckService check = Robolectric.buildActivity(CheckService.class).setup().get();
         waitForEnd(check);
         assertTrue(console(check).contains(check.getString(R.string.skd_WRONG_DEVICE_NAME_OR_TOKEN)));
@@ -76,7 +88,7 @@ public class CheckServiceTest {
         });
         check.findViewById(R.id.checkservice_sendreport).performClick();
         String report = sent.get(sent.size() - 1).getMessage().getFormatted();
-        assertTrue(report, report.startsWith("Проверка доступности сервисов СКД:") && report.contains("APP_DEVICE: TERM-01\nAPP_TOKEN: wrong-token\n"));
+        assertTrue(report, report.startsWith("Проверка доступности сервисов СКД:") && report.contains("APP_DEVICE: TERM-01\nAPP_TOKEN: ...\n") && !report.contains("0000-0000"));
         assertEquals(View.GONE, check.findViewById(R.id.checkservice_buttons).getVisibility());
 
         TestSupport.provision(TestSupport.DEVICE, TestSupport.TOKEN);

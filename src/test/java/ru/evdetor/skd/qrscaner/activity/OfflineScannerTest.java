@@ -112,7 +112,10 @@ public class OfflineScannerTest {
         TestSupport.ok(offer);
         assertTrue(TestSupport.message(TestSupport.waitForDialog("reload")).startsWith("Информация для работы в оффлайн режиме загружена"));
         assertFalse(stored(VALID).passed);
-        assertEquals(2, new PerformanceInfoSql(RuntimeEnvironment.getApplication()).getAll().size());
+        PerformanceInfoSql performances = new PerformanceInfoSql(RuntimeEnvironment.getApplication());
+        assertEquals(2, performances.getAll().size());
+        performances.delete(performances.getAll().get(0));
+        assertEquals(1, performances.getAll().size());
     }
 
     @Test

@@ -11,9 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,7 +65,8 @@ public class OnlineScannerTest {
         assertEquals(scanner.getString(R.string.TicketCheckResultCode_OK_in), ScannerSupport.type(scanner, VALID));
         assertEquals("Щелкунчик", TestSupport.text(scanner.showname));
         assertEquals("Большой зал", TestSupport.text(scanner.buildname));
-        assertEquals("2026-12-20 19:00", TestSupport.text(scanner.showdate));
+        // The show at 19:00+03:00, on this device's clock (UTC in the tests).
+        assertEquals("2026-12-20 16:00", TestSupport.text(scanner.showdate));
         assertEquals("Партер", TestSupport.text(scanner.ticketsection));
         assertEquals("ряд: 5, место: 12", TestSupport.text(scanner.ticketplace));
         assertEquals("Иванов Иван", TestSupport.text(scanner.spectatorName));
@@ -169,6 +175,50 @@ public class OnlineScannerTest {
         scanner.findViewById(R.id.btnCheckManually).performClick();
         Dialog dialog = TestSupport.waitForDialog("check error");
         assertEquals("Ошибка доступа к системе СКД", TestSupport.message(dialog));
+        assertEquals(View.INVISIBLE, scanner.checkProgress.getVisibility());
         assertFalse(scanner.isFinishing());
+    }
+
+    /** In the server's place: a SOAP stack's generic fault, with no detail, to every call but getAuthToken while tokens are given. */
+    static HttpServer genericFaults(AtomicBoolean giveTokens) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
+        http.createContext("/", ex -> {
+            boolean token = giveTokens.get() && ex.getRequestURI().getPath().endsWith("/auth");
+            byte[] reply = ("<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body>" + (token
+                    ? "<getAuthTokenResponse><return>t</return></getAuthTokenResponse>"
+                    : "<S:Fault><faultcode>S:Server</faultcode><faultstring>Internal error</faultstring></S:Fault>")
+                    + "</S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(token ? 200 : 500, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        http.start();
+        return http;
+    }
+
+    @Test
+    public void faultsWithoutDetailAreServiceFailures() throws Exception {
+        OnlineScanner scanner = open();
+        server.skd.stop();
+        AtomicBoolean giveTokens = new AtomicBoolean();
+        HttpServer faults = genericFaults(giveTokens);
+        try {
+            scanner.keyboardInput.setText(VALID);
+            scanner.findViewById(R.id.btnCheckManually).performClick();
+            Dialog dialog = TestSupport.waitForDialog("check fault");
+            assertEquals("Ошибка: Internal error\n", TestSupport.message(dialog));
+            TestSupport.ok(dialog);
+
+            // Authorisation, then the session.
+            for (boolean tokens : new boolean[]{false, true}) {
+                giveTokens.set(tokens);
+                scanner = launch();
+                dialog = TestSupport.waitForDialog("connection fault");
+                assertEquals(scanner.getString(R.string.skd_SERVICE_FAILURE), TestSupport.message(dialog));
+                TestSupport.ok(dialog);
+            }
+        } finally {
+            faults.stop(0);
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.evdetor.skd.qrscaner.App;
@@ -185,6 +187,23 @@ public class SettingsTest {
         TestSupport.waitFor("terminal info", () -> TestSupport.text(screen.number).equals("7"));
         assertEquals("Большой зал", TestSupport.text(screen.stage));
         assertEquals("Вход 1", TestSupport.text(screen.device));
+    }
+
+    @Test
+    public void scannerUpdateEndsAfterLeavingSettings() throws Exception {
+        PackageInfo older = new PackageInfo();
+        older.packageName = "com.google.zxing.client.android";
+        older.versionName = "4.7.7";
+        shadowOf(app.getPackageManager()).installPackage(older);
+        ActivityController<Settings_> screen = Robolectric.buildActivity(Settings_.class).setup();
+        Settings settings = screen.get();
+        TestSupport.waitFor("settings", () -> fragment(settings) != null);
+        tap(settings, "skd.update.scanner");
+        TestSupport.completeDownload(settings);
+        // The user leaves Settings while the APK downloads.
+        screen.pause().stop().destroy();
+        TestSupport.completeDownload(settings);
+        assertEquals(app.getString(R.string.download_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -73,6 +73,6 @@ public class UpdateManagerTest {
 
         UpdateManager.start(app, "ru.evdetor.skd.qrscaner", onResult);
         TestSupport.completeDownload(app, "");
-        assertEquals(List.of("error"), results);
+        assertEquals(List.of("error", "error"), results);
     }
 }

@@ -63,9 +63,13 @@ public class Authentificator extends Service {
     protected ExternalAuthException from(SoapFault ex) {
         ExternalAuthException e = new ExternalAuthException();
         e.setMessage(ex.getMessage());
-        // valueOf throws IllegalArgumentException if the code text is not an ExternalAuthErrors
-        // constant name.
-        e.setError(ExternalAuthErrors.valueOf((String) ((Element) ((Element) ((Element) ex.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
+        try {
+            e.setError(ExternalAuthErrors.valueOf((String) ((Element) ((Element) ((Element) ex.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
+        } catch (RuntimeException noCode) {
+            // A fault without that detail, or with a code that is not an ExternalAuthErrors
+            // constant name, is a general service failure.
+            e.setError(ExternalAuthErrors.SERVICE_FAILURE);
+        }
         return e;
     }
 }

@@ -47,9 +47,13 @@ public class SessionService extends Service {
     protected SessionServiceException from(SoapFault ex) {
         SessionServiceException e = new SessionServiceException();
         e.setMessage(ex.getMessage());
-        // valueOf throws IllegalArgumentException if the code text is not a SessionServiceErrors
-        // constant name.
-        e.setError(SessionServiceErrors.valueOf((String) ((Element) ((Element) ((Element) ex.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
+        try {
+            e.setError(SessionServiceErrors.valueOf((String) ((Element) ((Element) ((Element) ex.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
+        } catch (RuntimeException noCode) {
+            // A fault without that detail, or with a code that is not a SessionServiceErrors
+            // constant name, is a general service failure.
+            e.setError(SessionServiceErrors.SERVICE_FAILURE);
+        }
         return e;
     }
 }
