@@ -88,8 +88,7 @@ public class CheckService extends Activity
                     String appInfo = "";
                     appInfo += "APP_MODE: " + (App.DEV ? "Тестовый" : "Рабочий") + "\n";
                     appInfo += "APP_DEVICE: " + App.DEVICE + "\n";
-                    // The token is masked as in the console.
-                    appInfo += "APP_TOKEN: " + App.TOKEN.replaceFirst("[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{8}", "...") + "\n";
+                    appInfo += "APP_TOKEN: " + App.TOKEN.replaceFirst(TOKEN_MASK, "...") + "\n";
                     appInfo += "APP_VERSION: " + App.VER + "\n";
                     // Terminal fields are added only when App.Terminal has been set.
                     if (App.Terminal != null) {
@@ -181,6 +180,11 @@ public class CheckService extends Activity
         if(item.getItemId() == R.id.checkservice_menu_action_rerun) { runCheck(); }
         return true;
     }
+
+    /**
+     * A device token, 4-4-4-4-8 word characters; the console and the report show it as "...".
+     */
+    private static final String TOKEN_MASK = "[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{8}";
 
     /**
      * Banner line that frames the final verdict messages in the console.
@@ -288,7 +292,7 @@ public class CheckService extends Activity
                 }
 
                 // проверка доступности сервера СКД
-                publishProgress("- Проверка системы СКД\n  Режим доступа: " + (App.DEV ? "Тестовый" : "Рабочий") + "\n  Авторизация:\n  -> Device: " + App.DEVICE + "\n  -> Token: " + App.TOKEN.replaceFirst("[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{4}-[\\w\\d]{8}", "...") + "\n");
+                publishProgress("- Проверка системы СКД\n  Режим доступа: " + (App.DEV ? "Тестовый" : "Рабочий") + "\n  Авторизация:\n  -> Device: " + App.DEVICE + "\n  -> Token: " + App.TOKEN.replaceFirst(TOKEN_MASK, "...") + "\n");
                 // The token line just above replaces the first 4-4-4-4-8 group of word characters
                 // with "...". For example "aaaa-bbbb-cccc-dddd-eeeeeeee" becomes "...", and any
                 // surrounding text is kept.
