@@ -18,7 +18,7 @@ import io.sentry.SentryOptions;
 import ru.evdetor.skd.qrscaner.components.Sentry;
 import ru.evdetor.skd.qrscaner.utils.Network;
 
-/** Job 13: reports reach the io.sentry client with the environment chosen by dev mode. */
+/** Reports reach the io.sentry client with the environment chosen by dev mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportingTest {
 

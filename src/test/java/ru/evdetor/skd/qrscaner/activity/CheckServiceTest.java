@@ -25,7 +25,7 @@ import io.sentry.SentryEvent;
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
 
-/** Job 6: diagnostics against the stand-in server. */
+/** Diagnostics against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckServiceTest {
     static final String DONE = "Проверка терминала успешно завершена";

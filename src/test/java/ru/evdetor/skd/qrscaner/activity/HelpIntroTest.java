@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the help's rows open and close their own sections. */
+/** The help's rows open and close their own sections. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpIntroTest {
 

@@ -31,7 +31,7 @@ import ru.evdetor.skd.qrscaner.service.common.components.complex.TicketInfoOffli
 import ru.evdetor.skd.qrscaner.service.common.components.emuns.TicketState;
 import skd.stub.SkdServer;
 
-/** Job 8: the offline check, loaded from the stand-in server into SQLite. */
+/** The offline check, loaded from the stand-in server into SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineScannerTest {
     static final String VALID = "4600000000011";

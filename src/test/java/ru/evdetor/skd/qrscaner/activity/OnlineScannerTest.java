@@ -31,7 +31,7 @@ import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
 
-/** Job 7: the online check against the stand-in server. */
+/** The online check against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineScannerTest {
     static final String VALID = "4600000000011", PUSHKIN = "4600000000028";

@@ -37,7 +37,7 @@ import ru.evdetor.skd.qrscaner.service.Service;
 import ru.evdetor.skd.qrscaner.service.common.components.complex.TicketInfoOffline;
 import ru.evdetor.skd.qrscaner.service.common.components.emuns.TicketState;
 
-/** Jobs 3, 4, 5 and 9: the settings lock, Settings, terminal information and provisioning. */
+/** The settings lock, Settings, terminal information and provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Rule

@@ -30,7 +30,7 @@ import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
 
-/** Job 1: the app's start through App and the launcher activity. */
+/** The app's start through App and the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.evdetor.skd.qrscaner.App;
 import ru.evdetor.skd.qrscaner.service.common.components.complex.SKDTerminalInfo;
 
-/** Job 12: the terminal-info tab follows App.Terminal on each message. */
+/** The terminal-info tab follows App.Terminal on each message. */
 @RunWith(RobolectricTestRunner.class)
 public class TabInfoFragmentTest {
 

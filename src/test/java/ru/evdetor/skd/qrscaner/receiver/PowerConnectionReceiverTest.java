@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the low-battery warning, through the receiver the manifest registers. */
+/** The low-battery warning, through the receiver the manifest registers. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerConnectionReceiverTest {
     Context app = RuntimeEnvironment.getApplication();

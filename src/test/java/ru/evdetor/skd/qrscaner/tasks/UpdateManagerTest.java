@@ -23,7 +23,7 @@ import ru.evdetor.skd.qrscaner.R;
 import ru.evdetor.skd.qrscaner.TestSupport;
 import skd.stub.SkdServer;
 
-/** Job 11: the version file, the APK download and the installer, from the stand-in server's store. */
+/** The version file, the APK download and the installer, from the stand-in server's store. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     Context app = RuntimeEnvironment.getApplication();
