@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -49,11 +48,11 @@ public class CheckService extends Activity
             super.onCreate(savedInstanceState);
             setContentView(R.layout.checkservice);
 
-            console = (TextView) findViewById(R.id.checkserviceconsole);
-            buttons = (LinearLayout) findViewById(R.id.checkservice_buttons);
-            scrollView = (ScrollView) findViewById(R.id.checkservice_scroll_view);
+            console = findViewById(R.id.checkserviceconsole);
+            buttons = findViewById(R.id.checkservice_buttons);
+            scrollView = findViewById(R.id.checkservice_scroll_view);
 
-            ((Button) findViewById(R.id.checkservice_rewifi)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.checkservice_rewifi).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Turning Wi-Fi off and then on makes the device reconnect to a network.
@@ -66,7 +65,7 @@ public class CheckService extends Activity
                 }
             });
 
-            ((Button) findViewById(R.id.checkservice_reload)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.checkservice_reload).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Context context = getBaseContext();

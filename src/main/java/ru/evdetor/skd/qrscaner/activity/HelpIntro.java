@@ -27,15 +27,15 @@ public class HelpIntro extends Activity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.helpintro);
 
-            item1 = (LinearLayout) findViewById(R.id.helpintro_item_1);
-            item2 = (LinearLayout) findViewById(R.id.helpintro_item_2);
-            item3 = (LinearLayout) findViewById(R.id.helpintro_item_3);
-            item4 = (LinearLayout) findViewById(R.id.helpintro_item_4);
+            item1 = findViewById(R.id.helpintro_item_1);
+            item2 = findViewById(R.id.helpintro_item_2);
+            item3 = findViewById(R.id.helpintro_item_3);
+            item4 = findViewById(R.id.helpintro_item_4);
 
-            view1 = (WebView) findViewById(R.id.helpintro_web_1);
-            view2 = (WebView) findViewById(R.id.helpintro_web_2);
-            view3 = (WebView) findViewById(R.id.helpintro_web_3);
-            view4 = (WebView) findViewById(R.id.helpintro_web_4);
+            view1 = findViewById(R.id.helpintro_web_1);
+            view2 = findViewById(R.id.helpintro_web_2);
+            view3 = findViewById(R.id.helpintro_web_3);
+            view4 = findViewById(R.id.helpintro_web_4);
 
             item1.setOnClickListener(new ClickShowRow(view1, "helpintrocontent1.html"));
             item2.setOnClickListener(new ClickShowRow(view2, "helpintrocontent2.html"));

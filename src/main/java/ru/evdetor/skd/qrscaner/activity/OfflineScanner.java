@@ -156,7 +156,7 @@ public class OfflineScanner extends Scanner {
 				msg = getString(R.string.Ticket_notfount, skdBarcode);
 				skdCheckNegative();
 			} else {
-				PerformanceInfo performanceInfo = (PerformanceInfo) performanceInfoSql.get(ticket.z0_perf_id);
+				PerformanceInfo performanceInfo = performanceInfoSql.get(ticket.z0_perf_id);
 
 				if (performanceInfo != null) {
 					showname.setText(performanceInfo.name);

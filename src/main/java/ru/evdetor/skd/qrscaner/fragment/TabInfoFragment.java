@@ -63,9 +63,9 @@ public class TabInfoFragment extends Fragment
 
         // These replace any views kept from a previous layout, so the handler always updates the
         // current screen.
-        this.termbuild = (TextView) rootView.findViewById(R.id.tab_info_text_build);
-        this.termdevice = (TextView) rootView.findViewById(R.id.tab_info_text_device);
-        this.termnumber = (TextView) rootView.findViewById(R.id.tab_info_text_number);
+        this.termbuild = rootView.findViewById(R.id.tab_info_text_build);
+        this.termdevice = rootView.findViewById(R.id.tab_info_text_device);
+        this.termnumber = rootView.findViewById(R.id.tab_info_text_number);
 
         return rootView;
     }

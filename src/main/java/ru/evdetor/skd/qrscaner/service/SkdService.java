@@ -111,7 +111,7 @@ public class SkdService extends Service implements ISkdService {
         SkdAnalyzeProcess.it("SkdService.getSKDTerminalInfo");
 
         Object info = this.callservice("getSKDTerminalInfo", "sessionId", this.sessionId);
-        SKDTerminalInfo terminalInfo = (SKDTerminalInfo) new SKDTerminalInfo().map(info);
+        SKDTerminalInfo terminalInfo = new SKDTerminalInfo().map(info);
 
         SkdAnalyzeProcess.it("SkdService.getSKDTerminalInfo").finish();
 
@@ -125,7 +125,7 @@ public class SkdService extends Service implements ISkdService {
         // localTime carries the device clock, formatted by DateFormat.parseSoap, at the moment of
         // the call.
         Object soap = this.callservice("checkTicket", "sessionId", this.sessionId, "barCode", barCode, "localTime", DateFormat.parseSoap(new Date()));
-        TicketCheckResult result = (TicketCheckResult) new TicketCheckResult().map(soap);
+        TicketCheckResult result = new TicketCheckResult().map(soap);
 
         SkdAnalyzeProcess.it("SkdService.checkTicket").finish();
 

@@ -41,7 +41,7 @@ public class OfflineScannerTest {
 
     /** Opened from "offline" on the start screen. */
     static OfflineScanner open() {
-        Intro intro = (Intro) Robolectric.buildActivity(Intro_.class).setup().get();
+        Intro intro = Robolectric.buildActivity(Intro_.class).setup().get();
         intro.offline.performClick();
         Intent started = shadowOf(intro).getNextStartedActivity();
         assertEquals(OfflineScanner_.class.getName(), started.getComponent().getClassName());

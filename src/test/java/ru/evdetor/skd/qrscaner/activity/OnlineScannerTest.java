@@ -42,7 +42,7 @@ public class OnlineScannerTest {
     /** Opened from "online" on the start screen. */
     static OnlineScanner launch() {
         App.Terminal = null;
-        Intro intro = (Intro) Robolectric.buildActivity(Intro_.class).setup().get();
+        Intro intro = Robolectric.buildActivity(Intro_.class).setup().get();
         intro.online.performClick();
         Intent started = shadowOf(intro).getNextStartedActivity();
         assertEquals(OnlineScanner_.class.getName(), started.getComponent().getClassName());

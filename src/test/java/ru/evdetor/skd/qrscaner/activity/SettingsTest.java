@@ -45,7 +45,7 @@ public class SettingsTest {
     Context app = RuntimeEnvironment.getApplication();
 
     SettingsPassword openLock() {
-        Intro intro = (Intro) Robolectric.buildActivity(Intro_.class).setup().get();
+        Intro intro = Robolectric.buildActivity(Intro_.class).setup().get();
         intro.findViewById(R.id.config).performClick();
         Intent started = shadowOf(intro).getNextStartedActivity();
         assertEquals(SettingsPassword_.class.getName(), started.getComponent().getClassName());

@@ -123,7 +123,7 @@ public abstract class SoapMapper extends Row implements KvmSerializable {
                         try {
                             // An unparsable date is logged, and the field keeps its previous
                             // value.
-                            f.set(this, DateFormat.parseIso8601((String) obj));
+                            f.set(this, DateFormat.parseIso8601(value));
                         } catch (ParseException e) {
                             Log.e("SOAP MAPPER", e.getMessage());
                         }
