@@ -45,8 +45,7 @@ public abstract class SupportSql
     public long add(Row value)
     {
         ContentValues values = Values(value);
-        long insertId = database.insert(table(), null, values);
-        return insertId;
+        return database.insert(table(), null, values);
     }
 
     /**

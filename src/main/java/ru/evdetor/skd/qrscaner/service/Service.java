@@ -112,8 +112,7 @@ public class Service {
                 return result;
 
             } else if (result instanceof SoapPrimitive) {
-                SoapObject info = new SoapObject().addProperty("return", ((SoapPrimitive)this.result).getValue());
-                return info;
+                return new SoapObject().addProperty("return", ((SoapPrimitive)this.result).getValue());
             }
 
             Log.e("SOAP", "Incorrect SOAP object response type");

@@ -84,7 +84,7 @@ public class Network
     {
         try {
             URL url = new URL(serviceName);
-            InetAddress address = InetAddress.getByName(url.getHost());
+            InetAddress.getByName(url.getHost());
         } catch (Exception e) {
             return false;
         }
