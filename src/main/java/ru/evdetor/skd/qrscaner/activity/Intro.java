@@ -163,7 +163,7 @@ public class Intro extends Wrapper {
 	private Bundle makeCustomAnimationSlide() {
 		Bundle bundle;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bundle = ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_from_right, R.anim.slide_in_left).toBundle();
 		} else {
 			bundle = new Bundle();
@@ -199,7 +199,7 @@ public class Intro extends Wrapper {
 		Intent i = new Intent(this, OnlineScanner_.class);
 		Bundle bundle;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bundle = ActivityOptionsCompat.makeCustomAnimation(this, R.anim.slide_from_left, R.anim.slide_in_right).toBundle();
 		} else {
 			bundle = new Bundle();

@@ -179,7 +179,7 @@ public class OfflineScanner extends Scanner {
 					if (ticket.passed) {
 						// skdEvent is matched by exact string. Any other value refuses every OK
 						// ticket.
-						if (skdEvent.equals("checkTicketAndRegisterOut")) {
+						if (skdEvent.equals(EVENT_OUT)) {
 							ticket.passed = false;
 							ticketSql.update(ticket);
 
@@ -192,7 +192,7 @@ public class OfflineScanner extends Scanner {
 							skdCheckNegative();
 						}
 					} else {
-						if (skdEvent.equals("checkTicketAndRegisterIn")) {
+						if (skdEvent.equals(EVENT_IN)) {
 							ticket.passed = true;
 							ticketSql.update(ticket);
 
