@@ -18,16 +18,16 @@ public class ExternalAuthException extends Exception implements KvmSerializable 
 
 	private static final long serialVersionUID = -7961846427638022789L;
 
-	private ru.evdetor.skd.qrscaner.service.common.components.emuns.ExternalAuthErrors error;
+	private ExternalAuthErrors error;
 	private String message;
 
 	public ExternalAuthException() {
 		super();
 	}
-	public ru.evdetor.skd.qrscaner.service.common.components.emuns.ExternalAuthErrors getError() {
+	public ExternalAuthErrors getError() {
 		return this.error;
 	}
-	public void setError(ru.evdetor.skd.qrscaner.service.common.components.emuns.ExternalAuthErrors error) {
+	public void setError(ExternalAuthErrors error) {
 		this.error = error;
 	}
 	/**

@@ -18,16 +18,16 @@ public class SessionServiceException extends Exception implements KvmSerializabl
 
 	private static final long serialVersionUID = 4674472349823961193L;
 
-	private ru.evdetor.skd.qrscaner.service.common.components.emuns.SessionServiceErrors error;
+	private SessionServiceErrors error;
 	private String message;
 
 	public SessionServiceException() {
 		super();
 	}
-	public ru.evdetor.skd.qrscaner.service.common.components.emuns.SessionServiceErrors getError() {
+	public SessionServiceErrors getError() {
 		return this.error;
 	}
-	public void setError(ru.evdetor.skd.qrscaner.service.common.components.emuns.SessionServiceErrors error) {
+	public void setError(SessionServiceErrors error) {
 		this.error = error;
 	}
 	/**
