@@ -25,7 +25,7 @@ public class App extends Application {
 
 	public static boolean KEYBOARD_INPUT = false;
 
-	public static boolean android_2 = System.getProperties().getProperty("java.vm.name").equals("Dalvik");
+	public static boolean DALVIK = System.getProperties().getProperty("java.vm.name").equals("Dalvik");
 
 	public static String DEVICE = "";
 	public static String TOKEN = "";

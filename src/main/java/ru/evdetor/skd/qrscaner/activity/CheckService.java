@@ -191,7 +191,7 @@ public class CheckService extends Activity
     private static final String stars = "****************************************\n";
     private class CheckTask extends AsyncTask<Boolean, String, Boolean> {
         @Override
-        protected Boolean doInBackground(Boolean[] booleen) {
+        protected Boolean doInBackground(Boolean[] params) {
             try {
                 // активно ли wi-fi подключение
                 publishProgress("- Сетевое подключение:\n" + "  Wi-Fi сеть: ");
@@ -235,40 +235,40 @@ public class CheckService extends Activity
                 boolean yandexNet = false;
                 // The time covers the whole ping call, measured in milliseconds with Date and cast
                 // to int.
-                long ypstime = new Date().getTime();
+                long pingStart = new Date().getTime();
                 if (Network.ping("https://yandex.ru")) {
                     yandexNet = true;
-                    publishProgress("Есть, ~" + (int) (new Date().getTime() - ypstime) + "ms" + "\n");
+                    publishProgress("Есть, ~" + (int) (new Date().getTime() - pingStart) + "ms" + "\n");
                 } else {
                     publishProgress("Нет\n");
                 }
 
                 boolean googleNet = false;
                 publishProgress("  google.com" + ": ");
-                ypstime = new Date().getTime();
+                pingStart = new Date().getTime();
                 if (Network.ping("https://google.com")) {
                     googleNet = true;
-                    publishProgress("Есть, ~" + (int) (new Date().getTime() - ypstime) + "ms" + "\n");
+                    publishProgress("Есть, ~" + (int) (new Date().getTime() - pingStart) + "ms" + "\n");
                 } else {
                     publishProgress("Нет\n");
                 }
 
                 publishProgress("- Проверка доступности сервисов:\n  Сервис авторизации: ");
                 boolean authService = false;
-                ypstime = new Date().getTime();
+                pingStart = new Date().getTime();
                 if (Network.ping(Service.prop("WebService.Auth.Url"))) {
                     authService = true;
-                    publishProgress("Есть, ~" + (int) (new Date().getTime() - ypstime) + "ms" + "\n");
+                    publishProgress("Есть, ~" + (int) (new Date().getTime() - pingStart) + "ms" + "\n");
                 } else {
                     publishProgress("Нет\n");
                 }
 
                 boolean skdService = false;
                 publishProgress("  Сервис СКД" + ": ");
-                ypstime = new Date().getTime();
+                pingStart = new Date().getTime();
                 if (Network.ping(Service.prop("WebService.Url"))) {
                     skdService = true;
-                    publishProgress("Есть, ~" + (int) (new Date().getTime() - ypstime) + "ms" + "\n");
+                    publishProgress("Есть, ~" + (int) (new Date().getTime() - pingStart) + "ms" + "\n");
                 } else {
                     publishProgress("Нет\n");
                 }

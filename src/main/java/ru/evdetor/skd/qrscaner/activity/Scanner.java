@@ -242,8 +242,8 @@ abstract class Scanner extends AppCompatActivity {
 
     }
 
-    public void checkComplete(boolean pshowdate) {
-        this.updateControl(pshowdate);
+    public void checkComplete(boolean btnShow) {
+        this.updateControl(btnShow);
         prevBarcode = skdBarcode;
         time = System.currentTimeMillis();
         inProgress = false;

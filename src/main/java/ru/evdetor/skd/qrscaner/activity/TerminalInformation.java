@@ -67,10 +67,10 @@ public class TerminalInformation extends Wrapper {
         return null;
       }
 
-      @Override protected void onPostExecute(SKDTerminalInfo x) {
+      @Override protected void onPostExecute(SKDTerminalInfo terminalInfo) {
         pd.dismiss();
         // On failure, pressing OK also closes the activity, because there is nothing to show.
-        if (x == null) {
+        if (terminalInfo == null) {
           new AlertDialog.Builder(TerminalInformation.this)
                   .setMessage(error).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
@@ -79,10 +79,10 @@ public class TerminalInformation extends Wrapper {
             }
           }).show();
         } else {
-          TerminalInformation.this.stage.setText(x.buildingName);
-          TerminalInformation.this.device.setText(x.name);
+          TerminalInformation.this.stage.setText(terminalInfo.buildingName);
+          TerminalInformation.this.device.setText(terminalInfo.name);
           // Converted to text first: an int passed to setText would be read as a resource id.
-          TerminalInformation.this.number.setText(String.valueOf(x.number));
+          TerminalInformation.this.number.setText(String.valueOf(terminalInfo.number));
         }
       }
     }.execute();
