@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapFault;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.Marshal;
 import org.ksoap2.serialization.PropertyInfo;
@@ -16,6 +17,7 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
+import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.evdetor.skd.qrscaner.App;
@@ -90,6 +92,19 @@ public class Service {
 
     protected Object call(final String method, Object ...par) throws IOException, XmlPullParserException {
         return call(method, prepare(method, par));
+    }
+
+    /**
+     * The fault's error code as a constant of that enum. A fault without that detail, or with a
+     * code the enum lacks, gives the fallback, a general service failure.
+     */
+    protected static <E extends Enum<E>> E faultCode(SoapFault fault, Class<E> errors, E fallback) {
+        try {
+            // The error code is the text node nested three elements deep in the fault detail
+            return Enum.valueOf(errors, (String) ((Element) ((Element) ((Element) fault.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0));
+        } catch (RuntimeException noCode) {
+            return fallback;
+        }
     }
 
     protected Object call(final String method, SoapSerializationEnvelope envelope) throws IOException, XmlPullParserException {

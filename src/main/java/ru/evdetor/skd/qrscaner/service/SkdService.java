@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.ksoap2.SoapFault;
-import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.evdetor.skd.qrscaner.components.DateFormat;
@@ -209,14 +208,7 @@ public class SkdService extends Service implements ISkdService {
         } catch (SoapFault e) {
             TerminalServiceException exception = new TerminalServiceException();
             exception.setMessage(e.getMessage());
-            try {
-                // The error code is the text node nested inside the fault detail
-                exception.setError(TerminalServiceErrors.valueOf((String)((Element)((Element)((Element)e.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
-            } catch (RuntimeException noCode) {
-                // A fault without that detail, or with a code TerminalServiceErrors lacks, is a
-                // general service failure.
-                exception.setError(TerminalServiceErrors.SERVICE_FAILURE);
-            }
+            exception.setError(faultCode(e, TerminalServiceErrors.class, TerminalServiceErrors.SERVICE_FAILURE));
 
             Sentry.captureException(exception);
 

@@ -5,7 +5,6 @@ import java.io.IOException;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
-import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.evdetor.skd.qrscaner.App;
@@ -59,17 +58,10 @@ public class Authentificator extends Service {
         }
     }
 
-    // the error code is nested three elements deep in the fault detail
     protected ExternalAuthException from(SoapFault ex) {
         ExternalAuthException e = new ExternalAuthException();
         e.setMessage(ex.getMessage());
-        try {
-            e.setError(ExternalAuthErrors.valueOf((String) ((Element) ((Element) ((Element) ex.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
-        } catch (RuntimeException noCode) {
-            // A fault without that detail, or with a code that is not an ExternalAuthErrors
-            // constant name, is a general service failure.
-            e.setError(ExternalAuthErrors.SERVICE_FAILURE);
-        }
+        e.setError(faultCode(ex, ExternalAuthErrors.class, ExternalAuthErrors.SERVICE_FAILURE));
         return e;
     }
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
-import org.kxml2.kdom.Element;
 import org.xmlpull.v1.XmlPullParserException;
 
 import ru.evdetor.skd.qrscaner.service.Service;
@@ -43,17 +42,10 @@ public class SessionService extends Service {
         }
     }
 
-    // the error code is nested three elements deep in the fault detail
     protected SessionServiceException from(SoapFault ex) {
         SessionServiceException e = new SessionServiceException();
         e.setMessage(ex.getMessage());
-        try {
-            e.setError(SessionServiceErrors.valueOf((String) ((Element) ((Element) ((Element) ex.detail.getChild(0)).getChild(0)).getChild(0)).getChild(0)));
-        } catch (RuntimeException noCode) {
-            // A fault without that detail, or with a code that is not a SessionServiceErrors
-            // constant name, is a general service failure.
-            e.setError(SessionServiceErrors.SERVICE_FAILURE);
-        }
+        e.setError(faultCode(ex, SessionServiceErrors.class, SessionServiceErrors.SERVICE_FAILURE));
         return e;
     }
 }
