@@ -22,7 +22,6 @@ import ru.evdetor.skd.qrscaner.service.common.components.complex.SessionServiceE
 import ru.evdetor.skd.qrscaner.service.common.components.complex.TerminalServiceException;
 import ru.evdetor.skd.qrscaner.service.common.components.complex.TicketInfoOffline;
 import ru.evdetor.skd.qrscaner.utils.Network;
-import ru.evdetor.skd.qrscaner.components.Stack;
 
 /**
  * Background task that clears the local performance and ticket tables and refills them from the
